@@ -37,7 +37,7 @@ public final class MidiService extends IMidiManager.Default {
     private final Set<IBinder> openTokens = new HashSet<>();
     private boolean plugged = true;
 
-    public MidiService(MidiKeyboard keyboard) {
+    private MidiService(MidiKeyboard keyboard) {
         this.keyboard = keyboard;
     }
 
@@ -51,7 +51,7 @@ public final class MidiService extends IMidiManager.Default {
     }
 
     /** True while any opening of the keyboard is not closed. */
-    public synchronized boolean isOpen() {
+    public boolean isOpen() {
         return !openTokens.isEmpty();
     }
 
@@ -95,12 +95,12 @@ public final class MidiService extends IMidiManager.Default {
 
     private void open(boolean known, IMidiDeviceOpenCallback callback) throws RemoteException {
         IBinder deviceToken = new Binder();
-        if (known) synchronized (this) { openTokens.add(deviceToken); }
+        if (known) openTokens.add(deviceToken);
         callback.onDeviceOpened(known ? keyboard : null, deviceToken);
     }
 
     @Override
-    public synchronized void closeDevice(IBinder clientToken, IBinder deviceToken) {
+    public void closeDevice(IBinder clientToken, IBinder deviceToken) {
         openTokens.remove(deviceToken);
     }
 }
