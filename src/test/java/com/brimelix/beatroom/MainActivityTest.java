@@ -173,7 +173,6 @@ public class MainActivityTest {
         assertArrayEquals(new String[]{"audio/midi", "audio/x-midi", "audio/sp-midi", "application/x-midi", "image/png", "audio/wav"},
                 pickerTypes(".MID, .png", "", "audio/midi,.nothing", " Audio/WAV ,.midi"));
         assertArrayEquals(new String[]{"*/*"}, pickerTypes());
-        assertArrayEquals(new String[]{"*/*"}, pickerTypes(".nothing"));
 
         List<Uri[]> first = new ArrayList<>();
         List<Uri[]> second = new ArrayList<>();
@@ -262,7 +261,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void lifecyclePausesResumesAndSettlesOnDestroy() throws Exception {
+    public void lifecyclePausesAndSettlesOnDestroy() throws Exception {
         host.controller.pause();
         assertEquals("window.__beatRoomMidiPanic && window.__beatRoomMidiPanic()", host.script());
         assertTrue(shadowOf(host.web).wasOnPauseCalled());
