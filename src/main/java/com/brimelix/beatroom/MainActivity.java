@@ -172,7 +172,8 @@ public final class MainActivity extends Activity {
         // Consuming long clicks suppresses the WebView's default long-press handling.
         web.setOnLongClickListener(view -> true);
         web.setHapticFeedbackEnabled(false);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
