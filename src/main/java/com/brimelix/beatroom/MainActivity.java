@@ -189,8 +189,8 @@ public final class MainActivity extends Activity {
         // Pins text scaling at 100% so the system font-size setting does not rescale the page.
         settings.setTextZoom(100);
         settings.setUserAgentString(settings.getUserAgentString()
-                + " Kestrel9BeatRoom/1.1.0-test");
-        WebView.setWebContentsDebuggingEnabled(true);
+                + " Kestrel9BeatRoom/" + BuildConfig.VERSION_NAME);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         // Exposes Bridge to page scripts as window.BeatRoomAndroid; each bridge method checks
         // `trusted` itself because the interface is visible to whatever page is loaded.
         web.addJavascriptInterface(new Bridge(), "BeatRoomAndroid");
@@ -832,7 +832,7 @@ public final class MainActivity extends Activity {
      */
     private final class Bridge {
         @JavascriptInterface
-        public String version() { return "1.1.0-test"; }
+        public String version() { return BuildConfig.VERSION_NAME; }
 
         @JavascriptInterface
         public void leaveTitle() {
