@@ -388,11 +388,11 @@ public final class MainActivity extends Activity {
      * afterwards. It grants only when permission was given, the page is still local and the
      * activity isn't finishing. Otherwise it denies, and with nothing held it does nothing.
      */
-    private void finishMicrophone(boolean ask) {
+    private void finishMicrophone(boolean granted) {
         PermissionRequest request = micRequest;
         micRequest = null;
         if (request == null) return;
-        if (ask && trusted && !isFinishing()) request.grant(new String[]{
+        if (granted && trusted && !isFinishing()) request.grant(new String[]{
                 PermissionRequest.RESOURCE_AUDIO_CAPTURE});
         else request.deny();
     }
