@@ -479,8 +479,7 @@ public final class MainActivity extends Activity {
                 parser.send(bytes, offset, count);
                 // Input that yielded no complete message posts nothing.
                 if (packets.length() == 0) return;
-                String json = "[" + packets + "]";
-                final String script = "window.__beatRoomMidiBatch && window.__beatRoomMidiBatch(" + json + ")";
+                final String script = "window.__beatRoomMidiBatch && window.__beatRoomMidiBatch([" + packets + "])";
                 // Captured on the receiving thread; if midiDisconnect runs before the posted
                 // runnable, the batch is dropped.
                 int generation = midiGeneration;
@@ -701,7 +700,6 @@ public final class MainActivity extends Activity {
         bleDialog.setOnDismissListener(dialog -> stopBleScan());
         bleDialog.show();
         bleScanner = bluetooth.getBluetoothLeScanner();
-        final ArrayAdapter<String> adapters = labels;
         bleCallback = new ScanCallback() {
             @Override
             public void onScanResult(int type, ScanResult result) {
@@ -713,7 +711,7 @@ public final class MainActivity extends Activity {
                     bleFound.add(device);
                     // Results without an advertised name are labeled with the device address.
                     String name = result.getScanRecord() == null ? null : result.getScanRecord().getDeviceName();
-                    adapters.add(name == null ? "MIDI device " + device.getAddress() : name);
+                    labels.add(name == null ? "MIDI device " + device.getAddress() : name);
                 });
             }
 
